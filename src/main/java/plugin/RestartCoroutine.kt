@@ -1,0 +1,66 @@
+package plugin
+
+import android.content.Intent
+import android.util.Log
+import config.ConfigBuilder
+import kotlinx.coroutines.delay
+import resolver.HwidResolver
+import status.ServiceStatus
+
+internal class RestartCoroutine(
+    private val callback: l8.k_2,
+    private val methodCall: m8.n_2,
+    private val service: V2rayBoxPlugin
+) {
+    suspend fun run() {
+        try {
+            // The counter is incremented on entry, so this restart also supersedes any pending
+            // start.
+            val launchId = service.launchCounter.incrementAndGet()
+            val context = V2rayBoxPlugin.appContext ?: run {
+                callback.b("no_context", "Application context not available", null)
+                return
+            }
+            val args = methodCall.b as Map<*, *>
+            val url = (args["link"] as String?).orEmpty()
+            val hwid = HwidResolver.resolve(Settings.currentHwid(), url)
+            Settings.setActiveHwid(hwid)
+            Settings.setActiveConfig(ConfigBuilder.fromLink(context, url, hwid))
+            val mainName = args["name"] as String?
+            Settings.setActiveName(mainName.orEmpty())
+            // A newer start request supersedes this one.
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "restart cancelled before service check")
+                callback.c(true)
+                return
+            }
+            // Only a running service is restarted.
+            if (service.status.current() != ServiceStatus.Started) {
+                // The new settings stay stored even though nothing is relaunched.
+                callback.c(true)
+                return
+            }
+            // The reset runs before the close broadcast, and it is skipped when there is no
+            // controller.
+            if (Settings.isResetRequired()) {
+                service.controller?.reset()
+            }
+            context.sendBroadcast(
+                Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.packageName)
+            )
+            service.waitForStop(6_000L)
+            delay(400L)
+            // The counter is rechecked because a newer request may arrive during the stop wait and
+            // pause.
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "restart cancelled after stop/wait")
+                callback.c(true)
+                return
+            }
+            service.startService()
+            callback.c(true)
+        } catch (e: Throwable) {
+            // Failures are swallowed without answering the call.
+        }
+    }
+}

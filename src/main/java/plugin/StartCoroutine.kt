@@ -1,0 +1,124 @@
+package plugin
+
+import android.content.Intent
+import android.util.Log
+import config.ConfigBuilder
+import kotlinx.coroutines.delay
+import resolver.HwidResolver
+
+/**
+ * Runs one start request. Mode 0 takes a JSON config from the arguments, and any other value takes
+ * a link.
+ */
+internal class StartCoroutine(
+    private val mode: Int,
+    private val callback: l8.k_2,
+    private val methodCall: m8.n_2,
+    private val service: V2rayBoxPlugin
+) {
+    suspend fun run() {
+        if (mode == 0) {
+            runWithJson()
+        } else {
+            runStart()
+        }
+    }
+
+    private suspend fun runWithJson() {
+        try {
+            // The counter is taken before anything can fail. Even a request that ends at the
+            // missing-context check still supersedes every earlier one.
+            val launchId = service.launchCounter.incrementAndGet()
+            val context = V2rayBoxPlugin.appContext ?: run {
+                callback.b("no_context", "Application context not available", null)
+                return
+            }
+            val args = methodCall.b as Map<*, *>
+            val configJson = args["config"] as String
+            val configName = (args["name"] as String?).orEmpty()
+            try {
+                // Parsing rejects malformed JSON before any setting is changed. The parsed result
+                // itself is discarded.
+                V2rayBoxPlugin.configParser.parse(configJson) as Map<*, *>
+            } catch (e: Exception) {
+                callback.b("INVALID_CONFIG", "Config validation failed: ${e.message}", null)
+                return
+            }
+            Settings.setActiveConfig(ConfigBuilder.fromJson(context, configJson))
+            Settings.setActiveName(configName)
+            // The stored hwid is kept unchanged. Only link starts resolve it against the URL.
+            Settings.setActiveHwid(Settings.currentHwid())
+            // A newer start request supersedes this one.
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "start_with_json cancelled before service launch")
+                // A superseded request ends with the same callback as a successful start.
+                callback.c(true)
+                return
+            }
+            if (V2rayBoxPlugin.isServiceActive(service)) {
+                Log.w("V2rayBoxPlugin", "start_with_json requested while service is active, restarting service")
+                // Setting the package limits this close broadcast to the app itself.
+                context.sendBroadcast(
+                    Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.packageName)
+                )
+                // The running service is told to close and is awaited, with a further 400 ms
+                // pause, before the new start.
+                service.waitForStop(6_000L)
+                delay(400L)
+            }
+            // The counter is checked again because the wait above suspends, and a newer request
+            // may have taken it meanwhile.
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "start_with_json cancelled after stop/wait")
+                callback.c(true)
+                return
+            }
+            service.startService()
+            callback.c(true)
+        } catch (e: Throwable) {
+            // Failures are swallowed without answering the call.
+        }
+    }
+
+    private suspend fun runStart() {
+        try {
+            val launchId = service.launchCounter.incrementAndGet()
+            val context = V2rayBoxPlugin.appContext ?: run {
+                callback.b("no_context", "Application context not available", null)
+                return
+            }
+            val args = methodCall.b as Map<*, *>
+            val url = (args["link"] as String?).orEmpty()
+            // The hwid is resolved first because the link config is built from it. A missing link
+            // is passed on as an empty string.
+            val hwid = HwidResolver.resolve(Settings.currentHwid(), url)
+            Settings.setActiveHwid(hwid)
+            Settings.setActiveConfig(ConfigBuilder.fromLink(context, url, hwid))
+            val mainName = args["name"] as String?
+            Settings.setActiveName(mainName.orEmpty())
+            // A newer start request supersedes this one.
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "start cancelled before service launch")
+                callback.c(true)
+                return
+            }
+            if (V2rayBoxPlugin.isServiceActive(service)) {
+                Log.w("V2rayBoxPlugin", "start requested while service is active, restarting service")
+                context.sendBroadcast(
+                    Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.packageName)
+                )
+                service.waitForStop(6_000L)
+                delay(400L)
+            }
+            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+                Log.d("V2rayBoxPlugin", "start cancelled after stop/wait")
+                callback.c(true)
+                return
+            }
+            service.startService()
+            callback.c(true)
+        } catch (e: Throwable) {
+            // Failures are swallowed without answering the call.
+        }
+    }
+}
