@@ -60,7 +60,7 @@ internal class RestartCoroutine(
             service.startService()
             callback.c(true)
         } catch (e: Throwable) {
-            // Failures are swallowed without answering the call.
+            callback.b("restart_failed", e.message, null)
         }
     }
 }

@@ -76,7 +76,7 @@ internal class StartCoroutine(
             service.startService()
             callback.c(true)
         } catch (e: Throwable) {
-            // Failures are swallowed without answering the call.
+            callback.b("start_with_json_failed", e.message, null)
         }
     }
 
@@ -118,7 +118,7 @@ internal class StartCoroutine(
             service.startService()
             callback.c(true)
         } catch (e: Throwable) {
-            // Failures are swallowed without answering the call.
+            callback.b("start_failed", e.message, null)
         }
     }
 }

@@ -1,0 +1,6 @@
+package status
+
+enum class ServiceStatus {
+    Stopped,
+    Started
+}
