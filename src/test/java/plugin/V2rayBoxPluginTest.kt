@@ -6,7 +6,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,12 +41,13 @@ class V2rayBoxPluginTest {
         assertEquals(true, answer.value)
         assertEquals("dev-7", stored("active_hwid"))
         assertEquals("Home", stored("active_name"))
-        val outbound = JSONObject(stored("active_config")!!).getJSONArray("outbounds").getJSONObject(0)
+        val config = JSONObject(stored("active_config")!!)
+        val outbound = config.getJSONArray("outbounds").getJSONObject(0)
         assertEquals("vless", outbound.getString("protocol"))
         assertEquals("example.org", outbound.getString("address"))
         assertEquals(443, outbound.getInt("port"))
         assertEquals("user-1", outbound.getString("id"))
-        assertEquals("dev-7", JSONObject(stored("active_config")!!).getString("hwid"))
+        assertEquals("dev-7", config.getString("hwid"))
         assertEquals(stored("active_config"), VPNService.controller!!.config)
         assertEquals(ServiceStatus.Started, host.plugin.status.current())
     }
