@@ -151,6 +151,9 @@ class V2rayBoxPluginTest {
     @Test
     fun failuresAreAnsweredWithErrors() {
         assertEquals("start_with_json_failed", host.call("start_with_json", mapOf("name" to "x")).errorCode)
+        // A link without "//" has no query to read the hwid from.
+        assertEquals("start_failed", host.call("start", mapOf("link" to "vless:user-1@example.org")).errorCode)
+        assertEquals("restart_failed", host.call("restart", mapOf("link" to "vless:user-1@example.org")).errorCode)
         assertEquals("unknown_method", host.call("stop_all", mapOf()).errorCode)
 
         V2rayBoxPlugin.appContext = null

@@ -13,7 +13,7 @@ abstract class j0_2 {
 
         @JvmStatic
         fun a(fragment: ScreenFragment): m0_2 {
-            if (fragment is ScreenFragment) {
+            if (fragment.hostState() == null) {
                 throw IllegalStateException("Fragment $fragment not attached to a context.")
             }
             ExtrasHolder.shared
