@@ -3,13 +3,15 @@ package plugin
 import android.content.Intent
 import android.util.Log
 import config.ConfigBuilder
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.delay
 import resolver.HwidResolver
 import status.ServiceStatus
 
 internal class RestartCoroutine(
-    private val callback: l8.k_2,
-    private val methodCall: m8.n_2,
+    private val callback: MethodChannel.Result,
+    private val methodCall: MethodCall,
     private val service: V2rayBoxPlugin
 ) {
     suspend fun run() {
@@ -18,10 +20,10 @@ internal class RestartCoroutine(
             // start.
             val launchId = service.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
-                callback.b("no_context", "Application context not available", null)
+                callback.error("no_context", "Application context not available", null)
                 return
             }
-            val args = methodCall.b as Map<*, *>
+            val args = methodCall.arguments as Map<*, *>
             val url = (args["link"] as String?).orEmpty()
             val hwid = HwidResolver.resolve(Settings.currentHwid(), url)
             Settings.setActiveHwid(hwid)
@@ -31,13 +33,13 @@ internal class RestartCoroutine(
             // A newer start request supersedes this one.
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "restart cancelled before service check")
-                callback.c(true)
+                callback.success(true)
                 return
             }
             // Only a running service is restarted.
             if (service.status.current() != ServiceStatus.Started) {
                 // The new settings stay stored even though nothing is relaunched.
-                callback.c(true)
+                callback.success(true)
                 return
             }
             // The reset runs before the close broadcast, and it is skipped when there is no
@@ -54,13 +56,13 @@ internal class RestartCoroutine(
             // pause.
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "restart cancelled after stop/wait")
-                callback.c(true)
+                callback.success(true)
                 return
             }
             service.startService()
-            callback.c(true)
+            callback.success(true)
         } catch (e: Throwable) {
-            callback.b("restart_failed", e.message, null)
+            callback.error("restart_failed", e.message, null)
         }
     }
 }

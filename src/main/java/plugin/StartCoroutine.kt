@@ -3,6 +3,8 @@ package plugin
 import android.content.Intent
 import android.util.Log
 import config.ConfigBuilder
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.delay
 import resolver.HwidResolver
 
@@ -12,8 +14,8 @@ import resolver.HwidResolver
  */
 internal class StartCoroutine(
     private val mode: Int,
-    private val callback: l8.k_2,
-    private val methodCall: m8.n_2,
+    private val callback: MethodChannel.Result,
+    private val methodCall: MethodCall,
     private val service: V2rayBoxPlugin
 ) {
     suspend fun run() {
@@ -30,10 +32,10 @@ internal class StartCoroutine(
             // missing-context check still supersedes every earlier one.
             val launchId = service.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
-                callback.b("no_context", "Application context not available", null)
+                callback.error("no_context", "Application context not available", null)
                 return
             }
-            val args = methodCall.b as Map<*, *>
+            val args = methodCall.arguments as Map<*, *>
             val configJson = args["config"] as String
             val configName = (args["name"] as String?).orEmpty()
             try {
@@ -41,7 +43,7 @@ internal class StartCoroutine(
                 // itself is discarded.
                 V2rayBoxPlugin.configParser.parse(configJson) as Map<*, *>
             } catch (e: Exception) {
-                callback.b("INVALID_CONFIG", "Config validation failed: ${e.message}", null)
+                callback.error("INVALID_CONFIG", "Config validation failed: ${e.message}", null)
                 return
             }
             Settings.setActiveConfig(ConfigBuilder.fromJson(context, configJson))
@@ -52,7 +54,7 @@ internal class StartCoroutine(
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "start_with_json cancelled before service launch")
                 // A superseded request ends with the same callback as a successful start.
-                callback.c(true)
+                callback.success(true)
                 return
             }
             if (V2rayBoxPlugin.isServiceActive(service)) {
@@ -70,13 +72,13 @@ internal class StartCoroutine(
             // may have taken it meanwhile.
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "start_with_json cancelled after stop/wait")
-                callback.c(true)
+                callback.success(true)
                 return
             }
             service.startService()
-            callback.c(true)
+            callback.success(true)
         } catch (e: Throwable) {
-            callback.b("start_with_json_failed", e.message, null)
+            callback.error("start_with_json_failed", e.message, null)
         }
     }
 
@@ -84,10 +86,10 @@ internal class StartCoroutine(
         try {
             val launchId = service.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
-                callback.b("no_context", "Application context not available", null)
+                callback.error("no_context", "Application context not available", null)
                 return
             }
-            val args = methodCall.b as Map<*, *>
+            val args = methodCall.arguments as Map<*, *>
             val url = (args["link"] as String?).orEmpty()
             // The hwid is resolved first because the link config is built from it. A missing link
             // is passed on as an empty string.
@@ -99,7 +101,7 @@ internal class StartCoroutine(
             // A newer start request supersedes this one.
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "start cancelled before service launch")
-                callback.c(true)
+                callback.success(true)
                 return
             }
             if (V2rayBoxPlugin.isServiceActive(service)) {
@@ -112,13 +114,13 @@ internal class StartCoroutine(
             }
             if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
                 Log.d("V2rayBoxPlugin", "start cancelled after stop/wait")
-                callback.c(true)
+                callback.success(true)
                 return
             }
             service.startService()
-            callback.c(true)
+            callback.success(true)
         } catch (e: Throwable) {
-            callback.b("start_failed", e.message, null)
+            callback.error("start_failed", e.message, null)
         }
     }
 }

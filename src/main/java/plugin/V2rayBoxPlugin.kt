@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import com.example.v2ray_box.bg.VPNService
 import core.CoreController
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,12 +29,12 @@ class V2rayBoxPlugin {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Called by the Flutter engine. The work runs off the caller's thread. */
-    fun onMethodCall(call: m8.n_2, result: l8.k_2) {
-        when (call.a) {
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "start" -> scope.launch { StartCoroutine(1, result, call, this@V2rayBoxPlugin).run() }
             "start_with_json" -> scope.launch { StartCoroutine(0, result, call, this@V2rayBoxPlugin).run() }
             "restart" -> scope.launch { RestartCoroutine(result, call, this@V2rayBoxPlugin).run() }
-            else -> result.b("unknown_method", "Unknown method ${call.a}", null)
+            else -> result.error("unknown_method", "Unknown method ${call.method}", null)
         }
     }
 

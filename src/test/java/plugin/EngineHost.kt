@@ -3,6 +3,8 @@ package plugin
 import android.app.Application
 import android.os.Looper
 import com.example.v2ray_box.bg.VPNService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +28,7 @@ class EngineHost {
     /** Sends a call without waiting for its answer. */
     fun send(method: String, args: Map<String, String?>): Answer {
         val answer = Answer()
-        plugin.onMethodCall(m8.n_2(method, args), answer)
+        plugin.onMethodCall(MethodCall(method, args), answer)
         return answer
     }
 
@@ -65,21 +67,21 @@ class EngineHost {
 
     fun prefs() = app.getSharedPreferences("FlutterSharedPreferences", 0)
 
-    class Answer : l8.k_2 {
+    class Answer : MethodChannel.Result {
         @Volatile
         var done = false
         var value: Any? = null
         var errorCode: String? = null
         var errorMessage: String? = null
 
-        override fun b(code: String, message: String?, details: Any?) {
-            errorCode = code
-            errorMessage = message
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            this.errorCode = errorCode
+            this.errorMessage = errorMessage
             done = true
         }
 
-        override fun c(value: Any?) {
-            this.value = value
+        override fun success(result: Any?) {
+            value = result
             done = true
         }
 
