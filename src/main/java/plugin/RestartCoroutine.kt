@@ -12,13 +12,13 @@ import status.ServiceStatus
 internal class RestartCoroutine(
     private val callback: MethodChannel.Result,
     private val methodCall: MethodCall,
-    private val service: V2rayBoxPlugin
+    private val plugin: V2rayBoxPlugin
 ) {
     suspend fun run() {
         try {
             // The counter is incremented on entry, so this restart also supersedes any pending
             // start.
-            val launchId = service.launchCounter.incrementAndGet()
+            val launchId = plugin.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
                 callback.error("no_context", "Application context not available", null)
                 return
@@ -28,16 +28,15 @@ internal class RestartCoroutine(
             val hwid = HwidResolver.resolve(Settings.currentHwid(), url)
             Settings.setActiveHwid(hwid)
             Settings.setActiveConfig(ConfigBuilder.fromLink(context, url, hwid))
-            val mainName = args["name"] as String?
-            Settings.setActiveName(mainName.orEmpty())
+            Settings.setActiveName((args["name"] as String?).orEmpty())
             // A newer start request supersedes this one.
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "restart cancelled before service check")
                 callback.success(true)
                 return
             }
             // Only a running service is restarted.
-            if (service.status.current() != ServiceStatus.Started) {
+            if (plugin.status.current() != ServiceStatus.Started) {
                 // The new settings stay stored even though nothing is relaunched.
                 callback.success(true)
                 return
@@ -45,21 +44,21 @@ internal class RestartCoroutine(
             // The reset runs before the close broadcast, and it is skipped when there is no
             // controller.
             if (Settings.isResetRequired()) {
-                service.controller?.reset()
+                plugin.controller?.reset()
             }
             context.sendBroadcast(
                 Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.packageName)
             )
-            service.waitForStop(6_000L)
+            plugin.waitForStop(6_000L)
             delay(400L)
             // The counter is rechecked because a newer request may arrive during the stop wait and
             // pause.
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "restart cancelled after stop/wait")
                 callback.success(true)
                 return
             }
-            service.startService()
+            plugin.startService()
             callback.success(true)
         } catch (e: Throwable) {
             callback.error("restart_failed", e.message, null)

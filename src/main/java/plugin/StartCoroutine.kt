@@ -16,7 +16,7 @@ internal class StartCoroutine(
     private val mode: Int,
     private val callback: MethodChannel.Result,
     private val methodCall: MethodCall,
-    private val service: V2rayBoxPlugin
+    private val plugin: V2rayBoxPlugin
 ) {
     suspend fun run() {
         if (mode == 0) {
@@ -30,7 +30,7 @@ internal class StartCoroutine(
         try {
             // The counter is taken before anything can fail. Even a request that ends at the
             // missing-context check still supersedes every earlier one.
-            val launchId = service.launchCounter.incrementAndGet()
+            val launchId = plugin.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
                 callback.error("no_context", "Application context not available", null)
                 return
@@ -51,13 +51,13 @@ internal class StartCoroutine(
             // The stored hwid is kept unchanged. Only link starts resolve it against the URL.
             Settings.setActiveHwid(Settings.currentHwid())
             // A newer start request supersedes this one.
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "start_with_json cancelled before service launch")
                 // A superseded request ends with the same callback as a successful start.
                 callback.success(true)
                 return
             }
-            if (V2rayBoxPlugin.isServiceActive(service)) {
+            if (V2rayBoxPlugin.isServiceActive(plugin)) {
                 Log.w("V2rayBoxPlugin", "start_with_json requested while service is active, restarting service")
                 // Setting the package limits this close broadcast to the app itself.
                 context.sendBroadcast(
@@ -65,17 +65,17 @@ internal class StartCoroutine(
                 )
                 // The running service is told to close and is awaited, with a further 400 ms
                 // pause, before the new start.
-                service.waitForStop(6_000L)
+                plugin.waitForStop(6_000L)
                 delay(400L)
             }
             // The counter is checked again because the wait above suspends, and a newer request
             // may have taken it meanwhile.
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "start_with_json cancelled after stop/wait")
                 callback.success(true)
                 return
             }
-            service.startService()
+            plugin.startService()
             callback.success(true)
         } catch (e: Throwable) {
             callback.error("start_with_json_failed", e.message, null)
@@ -84,7 +84,7 @@ internal class StartCoroutine(
 
     private suspend fun runStart() {
         try {
-            val launchId = service.launchCounter.incrementAndGet()
+            val launchId = plugin.launchCounter.incrementAndGet()
             val context = V2rayBoxPlugin.appContext ?: run {
                 callback.error("no_context", "Application context not available", null)
                 return
@@ -96,28 +96,27 @@ internal class StartCoroutine(
             val hwid = HwidResolver.resolve(Settings.currentHwid(), url)
             Settings.setActiveHwid(hwid)
             Settings.setActiveConfig(ConfigBuilder.fromLink(context, url, hwid))
-            val mainName = args["name"] as String?
-            Settings.setActiveName(mainName.orEmpty())
+            Settings.setActiveName((args["name"] as String?).orEmpty())
             // A newer start request supersedes this one.
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "start cancelled before service launch")
                 callback.success(true)
                 return
             }
-            if (V2rayBoxPlugin.isServiceActive(service)) {
+            if (V2rayBoxPlugin.isServiceActive(plugin)) {
                 Log.w("V2rayBoxPlugin", "start requested while service is active, restarting service")
                 context.sendBroadcast(
                     Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.packageName)
                 )
-                service.waitForStop(6_000L)
+                plugin.waitForStop(6_000L)
                 delay(400L)
             }
-            if (!V2rayBoxPlugin.isCurrentLaunch(service, launchId)) {
+            if (!V2rayBoxPlugin.isCurrentLaunch(plugin, launchId)) {
                 Log.d("V2rayBoxPlugin", "start cancelled after stop/wait")
                 callback.success(true)
                 return
             }
-            service.startService()
+            plugin.startService()
             callback.success(true)
         } catch (e: Throwable) {
             callback.error("start_failed", e.message, null)

@@ -60,10 +60,10 @@ class V2rayBoxPlugin {
 
         val configParser = ConfigParser
 
-        fun isCurrentLaunch(service: V2rayBoxPlugin, launchId: Int): Boolean =
-            service.launchCounter.get() == launchId
+        fun isCurrentLaunch(plugin: V2rayBoxPlugin, launchId: Int): Boolean =
+            plugin.launchCounter.get() == launchId
 
-        fun isServiceActive(service: V2rayBoxPlugin): Boolean =
-            service.status.current() != ServiceStatus.Stopped
+        fun isServiceActive(plugin: V2rayBoxPlugin): Boolean =
+            plugin.status.current() != ServiceStatus.Stopped
     }
 }
